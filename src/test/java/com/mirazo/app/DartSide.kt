@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
@@ -39,9 +40,9 @@ class DartSide {
 
     fun cancel() = messenger.cancel(BOND_EVENTS, null)
 
-    /** Runs what is due on the main looper, then starts and stops the service as asked. */
-    fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what falls due on the main looper within [millis], then starts and stops the service. */
+    fun idle(millis: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         while (true) {
             val start = application.nextStartedService ?: break
             val controller = service ?: Robolectric.buildService(KeepAliveForegroundService::class.java, start).create()
