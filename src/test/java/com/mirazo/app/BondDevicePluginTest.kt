@@ -101,7 +101,7 @@ class BondDevicePluginTest {
         assertEquals("the headset's device comes first", listOf(first.address), activeIds())
         broadcast(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, first, BluetoothProfile.STATE_DISCONNECTED)
         assertEquals(listOf(second.address), activeIds())
-        broadcast(BluetoothAdapter.ACTION_STATE_CHANGED, null, extra = BluetoothAdapter.EXTRA_STATE to BluetoothAdapter.STATE_OFF)
+        broadcast(BluetoothAdapter.ACTION_STATE_CHANGED, null, BluetoothAdapter.STATE_OFF, BluetoothAdapter.EXTRA_STATE)
         assertEquals(emptyList<String>(), activeIds())
 
         broadcast(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED, first, BluetoothHeadset.STATE_AUDIO_CONNECTED)
@@ -146,11 +146,10 @@ class BondDevicePluginTest {
         action: String,
         device: BluetoothDevice?,
         state: Int? = null,
-        extra: Pair<String, Int>? = null,
+        stateKey: String = BluetoothProfile.EXTRA_STATE,
     ) {
         val intent = Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-        state?.let { intent.putExtra(BluetoothProfile.EXTRA_STATE, it) }
-        extra?.let { intent.putExtra(it.first, it.second) }
+        state?.let { intent.putExtra(stateKey, it) }
         dart.activity.sendBroadcast(intent)
         dart.idle()
     }
