@@ -184,13 +184,14 @@ class KeepAliveForegroundService : Service() {
     }
 
     private fun acquireWakeLock() {
-        // The lock object is created once and reused; each start command acquires it again.
+        // The lock object is created once and reused; each start command acquires it again. It is
+        // not reference-counted, so a repeated start renews the timeout and one release frees it.
         if (wakeLock == null) {
             val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
             wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "KeepAlive::WakeLock"
-            )
+            ).apply { setReferenceCounted(false) }
         }
         // 10 * 60 * 60 * 1000 = 36,000,000 ms. The timeout frees the lock even if onDestroy never
         // runs.

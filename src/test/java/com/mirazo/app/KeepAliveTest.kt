@@ -71,6 +71,14 @@ class KeepAliveTest {
     }
 
     @Test
+    fun stopAfterSwitchingTheTypeReleasesTheWakeLock() {
+        dart.call(KEEP_ALIVE, "startKeepAlive")
+        dart.call(KEEP_ALIVE, "startKeepAlive", mapOf("type" to "ota_upgrade"))
+        dart.call(KEEP_ALIVE, "stopKeepAlive")
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
     fun stopTaskIntentStopsTheService() {
         dart.call(KEEP_ALIVE, "startKeepAlive")
         dart.activity.startService(
