@@ -1,6 +1,8 @@
 package com.mirazo.app
 
 import android.app.ActivityManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
@@ -22,6 +24,12 @@ class DartSide {
     private val application = shadowOf(activity.application)
     private var service: ServiceController<KeepAliveForegroundService>? = null
     val events = mutableListOf<Any?>()
+    val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    /** The title and text of each notification shown. */
+    fun shown(): List<List<String?>> = notifications.activeNotifications.map {
+        listOf(it.notification.extras.getString(Notification.EXTRA_TITLE), it.notification.extras.getString(Notification.EXTRA_TEXT))
+    }
 
     /** The reply to [method] on [channel], or [NOT_IMPLEMENTED]. */
     fun call(channel: String, method: String, arguments: Map<String, Any>? = null): Any? {

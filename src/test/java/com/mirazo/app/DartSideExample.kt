@@ -1,8 +1,5 @@
 package com.mirazo.app
 
-import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import com.mirazo.app.DartSide.Companion.BOND_METHOD
 import com.mirazo.app.DartSide.Companion.KEEP_ALIVE
 import com.mirazo.app.DartSide.Companion.SETTINGS
@@ -22,6 +19,8 @@ class DartSideExample {
         val dart = DartSide()
         fun call(channel: String, method: String, arguments: Map<String, Any>? = null) =
             println("$channel $method ${arguments ?: ""} -> ${dart.call(channel, method, arguments)}")
+        fun printNotifications() =
+            println("notifications shown: ${dart.shown().map { it.joinToString(" / ") }}")
 
         call(BOND_METHOD, "getBondDevices")
         dart.listen()
@@ -31,26 +30,18 @@ class DartSideExample {
         println("bond_devices/events cancelled")
 
         call(KEEP_ALIVE, "startKeepAlive", mapOf("type" to KeepAliveForegroundService.TYPE_FLASH_RECORDING))
-        printNotification(dart)
+        printNotifications()
         call(KEEP_ALIVE, "updateNotification", mapOf("info" to "42%"))
-        printNotification(dart)
+        printNotifications()
         call(KEEP_ALIVE, "isActive")
         call(KEEP_ALIVE, "getAndroidVersion")
         call(KEEP_ALIVE, "stopKeepAlive")
         call(KEEP_ALIVE, "isActive")
-        printNotification(dart)
+        printNotifications()
 
         call(SETTINGS, "getAndroidSdkInt")
         call(SETTINGS, "getRecordingNotificationChannelState")
         call(SETTINGS, "openAppNotificationSettings")
         call(SETTINGS, "openRecordingNotificationChannelSettings")
-    }
-
-    private fun printNotification(dart: DartSide) {
-        val manager = dart.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val shown = manager.activeNotifications.map {
-            "${it.notification.extras.getString(Notification.EXTRA_TITLE)} / ${it.notification.extras.getString(Notification.EXTRA_TEXT)}"
-        }
-        println("notifications shown: $shown")
     }
 }

@@ -1,8 +1,6 @@
 package com.mirazo.app
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import com.mirazo.app.DartSide.Companion.KEEP_ALIVE
 import org.junit.After
@@ -18,8 +16,7 @@ import org.robolectric.shadows.ShadowPowerManager
 @RunWith(RobolectricTestRunner::class)
 class KeepAliveTest {
     private val dart = DartSide()
-    private val notifications =
-        dart.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    private val notifications = dart.notifications
 
     /** The service's instance is static: a service left running would outlive the test. */
     @After
@@ -94,8 +91,5 @@ class KeepAliveTest {
         assertEquals(35, dart.call(KEEP_ALIVE, "getAndroidVersion"))
     }
 
-    private fun shown(): List<String?> {
-        val extras = notifications.activeNotifications.single().notification.extras
-        return listOf(extras.getString(Notification.EXTRA_TITLE), extras.getString(Notification.EXTRA_TEXT))
-    }
+    private fun shown() = dart.shown().single()
 }
