@@ -1,5 +1,7 @@
 package com.mirazo.app
 
+import android.os.Build
+
 internal enum class BondDeviceRouteStrategy {
     API33_PLUS,
     API31_TO32,
@@ -13,9 +15,9 @@ internal enum class BondDeviceRouteStrategy {
          */
         fun selectForSdk(sdkInt: Int): BondDeviceRouteStrategy {
             return when {
-                sdkInt >= 33 -> API33_PLUS
-                sdkInt >= 31 -> API31_TO32
-                sdkInt >= 26 -> API26_TO30
+                sdkInt >= Build.VERSION_CODES.TIRAMISU -> API33_PLUS
+                sdkInt >= Build.VERSION_CODES.S -> API31_TO32
+                sdkInt >= Build.VERSION_CODES.O -> API26_TO30
                 else -> API24_TO25
             }
         }
