@@ -49,10 +49,7 @@ class KeepAliveForegroundService : Service() {
     }
 
     private var wakeLock: PowerManager.WakeLock? = null
-    /**
-     * Same value as TYPE_PHONE_RECORDING.
-     */
-    private var taskType: String = "phone_recording"
+    private var taskType: String = TYPE_PHONE_RECORDING
     private var taskInfo: String = ""
 
     override fun onCreate() {

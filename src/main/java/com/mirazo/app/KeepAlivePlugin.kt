@@ -33,7 +33,7 @@ class KeepAlivePlugin(
             "startKeepAlive" -> {
                 // Defaults to TYPE_PHONE_RECORDING. No info text is sent here, so the service
                 // picks its own default text for the type.
-                val type = call.argument<String>("type") ?: "phone_recording"
+                val type = call.argument<String>("type") ?: KeepAliveForegroundService.TYPE_PHONE_RECORDING
                 Log.d("KeepAlive", "Starting keep-alive with type: $type")
                 startForegroundService(type)
                 // Replies true regardless of outcome, because start failures are caught and only
