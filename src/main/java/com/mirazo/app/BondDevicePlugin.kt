@@ -356,9 +356,9 @@ class BondDevicePlugin(
 
         val a2dpConnected = ProfileQueryResult()
         val headsetConnected = ProfileQueryResult()
-        // Single-slot flag shared by the timeout and both profile listeners. It ensures the
-        // callback runs at most once, however many of them reach maybeFinish.
-        val completed = BooleanArray(1)
+        // Flag shared by the timeout and both profile listeners. It ensures the callback runs at
+        // most once, however many of them reach maybeFinish.
+        var completed = false
         // A per-query token so that removeCallbacksAndMessages(token) cancels only this query's
         // timeout and leaves other queued work on the shared mainHandler untouched, such as
         // pending debounce runnables and posted replies.
@@ -413,11 +413,11 @@ class BondDevicePlugin(
         }
 
         fun maybeFinish() {
-            if (completed[0]) return
+            if (completed) return
             // Waits until both profiles are complete, whether by reply, disconnect, failed request
             // or timeout.
             if (!a2dpConnected.completed || !headsetConnected.completed) return
-            completed[0] = true
+            completed = true
             mainHandler.removeCallbacksAndMessages(token)
 
             // A device connected on both A2DP and HEADSET is counted once.
