@@ -674,13 +674,13 @@ class BondDevicePlugin(
         }
 
         // Priority 2: Wired outputs (headphones, headset, aux line)
-        val nonBluetooth = outputs.firstOrNull {
+        val wired = outputs.firstOrNull {
             it.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
             it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
             it.type == AudioDeviceInfo.TYPE_AUX_LINE
         }
-        if (nonBluetooth != null) {
-            return nonBluetooth
+        if (wired != null) {
+            return wired
         }
         
         // Priority 3: Built-in speaker
