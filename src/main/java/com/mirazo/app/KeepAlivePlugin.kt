@@ -119,12 +119,12 @@ class KeepAlivePlugin(
     }
 
     /**
-     * Integer.MAX_VALUE means the list is not capped. From API 26 this call reports only the
+     * Int.MAX_VALUE means the list is not capped. From API 26 this call reports only the
      * caller's own services, which covers this lookup.
      */
     private fun isServiceRunning(): Boolean {
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        for (service in manager.getRunningServices(Integer.MAX_VALUE)) {
+        for (service in manager.getRunningServices(Int.MAX_VALUE)) {
             if (KeepAliveForegroundService::class.java.name == service.service.className) {
                 return true
             }
