@@ -2,7 +2,6 @@ package com.mirazo.app
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -41,9 +40,8 @@ class PermissionSettingsPluginTest {
 
     @Test
     fun channelStateIsDisabledWhenItsImportanceIsNone() {
-        (dart.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .createNotificationChannel(
-                NotificationChannel("keep_alive_channel", "off", NotificationManager.IMPORTANCE_NONE))
+        dart.notifications.createNotificationChannel(
+            NotificationChannel("keep_alive_channel", "off", NotificationManager.IMPORTANCE_NONE))
         assertEquals("disabled", dart.call(SETTINGS, "getRecordingNotificationChannelState"))
     }
 
